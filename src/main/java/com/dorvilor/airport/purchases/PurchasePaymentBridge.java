@@ -294,12 +294,13 @@ public final class PurchasePaymentBridge {
             notice.setBackground(rounded(Color.rgb(61, 52, 38), 14));
             notice.setPadding(dp(16), dp(14), dp(16), dp(14));
             notice.setVisibility(View.GONE);
-            LinearLayout.LayoutParams noticeLayout = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams noticeLayout = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             noticeLayout.setMargins(dp(12), dp(12), dp(12), dp(12));
             root.addView(notice, noticeLayout);
 
             browser = new FrameLayout(activity);
-            root.addView(browser, new LinearLayout.LayoutParams(-1, 0, 1f));
+            root.addView(browser, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
             dialog.setContentView(root);
             Window window = dialog.getWindow();
             if (window != null) {
@@ -314,7 +315,7 @@ public final class PurchasePaymentBridge {
             dialog.show();
             if (window != null) {
                 // Applied after show so the dialog window fills the screen.
-                window.setLayout(-1, -1);
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
             // The flag lets finish skip unregistering when show never got this far.
             activity.getApplication().registerActivityLifecycleCallbacks(this);
@@ -511,7 +512,8 @@ public final class PurchasePaymentBridge {
                 previous.setVisibility(View.GONE);
             }
             pages.add(view);
-            browser.addView(view, new FrameLayout.LayoutParams(-1, -1));
+            browser.addView(view, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             return view;
         }
 
