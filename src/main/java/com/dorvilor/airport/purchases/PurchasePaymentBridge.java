@@ -190,7 +190,7 @@ public final class PurchasePaymentBridge {
          * Converts dp to pixels. At density 2.75, 48 dp becomes 132 px.
          */
         int dp(int value) {
-            return Math.round((float) value * activity.getResources().getDisplayMetrics().density);
+            return Math.round(value * activity.getResources().getDisplayMetrics().density);
         }
 
         GradientDrawable rounded(int color, int radiusDp) {
