@@ -8,11 +8,13 @@ import android.util.Base64;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
+import java.util.UUID;
 
 /**
  * Keeps the per-installation signing key in Android Keystore; the installation id, review state
@@ -35,7 +37,7 @@ private static String read(File file) throws Exception {
                 && !new File(file.getPath() + ".bak").exists()) return "";
         return new String(
                 new AtomicFile(file).readFully(),
-                java.nio.charset.StandardCharsets.UTF_8);
+                StandardCharsets.UTF_8);
     }
 
 private static void write(File file, String text) throws Exception {
@@ -43,7 +45,7 @@ private static void write(File file, String text) throws Exception {
         FileOutputStream stream = null;
         try {
             stream = out.startWrite();
-            stream.write(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            stream.write(text.getBytes(StandardCharsets.UTF_8));
             out.finishWrite(stream);
         } catch (Exception e) {
             // failWrite discards the partial write and leaves the previous content.
@@ -58,7 +60,7 @@ private static synchronized String alias(Activity activity) throws Exception {
         File file = file(activity, "nsa-purchase-installation-v1");
         String id = read(file);
         if (id.isEmpty()) {
-            id = java.util.UUID.randomUUID().toString();
+            id = UUID.randomUUID().toString();
             write(file, id);
         }
         // Only a lowercase version 4 UUID is accepted; other content is an error rather than being
@@ -120,7 +122,7 @@ private static synchronized String alias(Activity activity) throws Exception {
         PurchasePaymentBridge.clearDataForDeletion(activity);
         // alias also finishes any earlier pending reset, so this is the current alias.
         String oldAlias = alias(activity);
-        String device = java.util.UUID.randomUUID().toString();
+        String device = UUID.randomUUID().toString();
         File reset = file(activity, "nsa-purchase-deletion-reset-v1");
         String recovery = oldAlias + "\n" + device;
         // The record is written and read back before anything is removed, so a failure part-way
@@ -140,7 +142,7 @@ private static boolean auxiliaryExists(File file) {
 private static void deleteAtomicForReset(File file) throws Exception {
         // Removes the file and its backup; a leftover .tmp is deleted separately, and any
         // remaining piece throws so the reset stays pending.
-        new android.util.AtomicFile(file).delete();
+        new AtomicFile(file).delete();
         File partial = new File(file.getPath() + ".tmp");
         if (partial.exists() && !partial.delete()) throw new IllegalStateException("Purchase deletion cleanup is pending.");
         if (file.exists() || auxiliaryExists(file)) throw new IllegalStateException("Purchase deletion cleanup is pending.");
@@ -197,7 +199,7 @@ private static void finishReset(Activity activity) throws Exception {
     public static synchronized void writeState(Activity activity, String state) throws Exception {
         // The limit counts UTF-8 bytes: 2048 two-byte characters make 4096 bytes and pass, 2049
         // make 4098 and fail.
-        if (state == null || state.getBytes(java.nio.charset.StandardCharsets.UTF_8).length > 4096) throw new IllegalArgumentException("State is too large.");
+        if (state == null || state.getBytes(StandardCharsets.UTF_8).length > 4096) throw new IllegalArgumentException("State is too large.");
         write(file(activity, "nsa-purchase-review-state-v1"), state);
     }
 }
